@@ -1,0 +1,25 @@
+package dev.fritz.epicaccessories;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+/**
+ * Loaded only on the client.
+ */
+@Mod(value = EpicAccessories.MOD_ID, dist = Dist.CLIENT)
+public final class EpicAccessories {
+    public static final String MOD_ID = "epic_accessories";
+
+    public EpicAccessories(ModContainer container) {
+        // Stored as epic_accessories-client.toml.
+        container.registerConfig(ModConfig.Type.CLIENT, AccessoryVisualConfig.SPEC,
+                MOD_ID + "-client.toml");
+        // Supplies the screen opened from the mod list's config button.
+        container.registerExtensionPoint(IConfigScreenFactory.class,
+                (IConfigScreenFactory) (mod, parent) -> new AccessoryVisualConfigScreen(parent));
+        EpicAccessoriesClient.register();
+    }
+}
