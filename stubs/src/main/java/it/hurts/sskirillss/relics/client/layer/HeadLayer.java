@@ -1,0 +1,12 @@
+package it.hurts.sskirillss.relics.client.layer;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for Relics' layer of the "head" slot. */
+public class HeadLayer<T extends LivingEntity, M extends EntityModel<T>> extends EquippableRelicLayer<T, M> {
+    public HeadLayer(RenderLayerParent<T, M> parent) {
+        super(parent, "head");
+    }
+}

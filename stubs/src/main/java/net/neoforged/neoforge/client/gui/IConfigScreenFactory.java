@@ -1,0 +1,11 @@
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.IExtensionPoint;
+import net.neoforged.fml.ModContainer;
+
+/** Stand-in for NeoForge's IConfigScreenFactory: what the mod list's config button opens. */
+@FunctionalInterface
+public interface IConfigScreenFactory extends IExtensionPoint {
+    Screen createScreen(ModContainer container, Screen modListScreen);
+}

@@ -1,0 +1,19 @@
+package top.theillusivec4.curios.api.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+import top.theillusivec4.curios.api.SlotContext;
+
+/** Stand-in for Curios' ICurioRenderer: draws one worn curio. */
+public interface ICurioRenderer {
+    <T extends LivingEntity, M extends EntityModel<T>> void render(
+            ItemStack item, SlotContext slot, PoseStack poses, RenderLayerParent<T, M> parent,
+            MultiBufferSource buffers, int light, float limbSwing, float limbSwingAmount, float partialTick,
+            float ageInTicks, float netHeadYaw, float headPitch);
+}
