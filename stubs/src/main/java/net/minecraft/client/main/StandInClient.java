@@ -65,7 +65,7 @@ public final class StandInClient {
     public final ModContainer container;
     public final AbstractClientPlayer player;
     public final PatchedLivingEntityRenderer playerRenderer;
-    private final LivingEntityPatch<AbstractClientPlayer> patch;
+    public final LivingEntityPatch<AbstractClientPlayer> patch;
     private final Map<String, Integer> slotCounts = new HashMap<>();
 
     public StandInClient(Path gameDirectory, Set<String> optionalMods, boolean slimArms) {

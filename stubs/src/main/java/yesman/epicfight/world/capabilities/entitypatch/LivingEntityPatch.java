@@ -13,7 +13,7 @@ import yesman.epicfight.api.utils.math.OpenMatrix4f;
 /**
  * Stand-in for Epic Fight's LivingEntityPatch: the entity's armature and its animator, which poses
  * it from the entity's state each frame: still, walking (legs and arms swing with the walk
- * animation) or crouching (the torso leans forward).
+ * animation, knees bend) or crouching (the torso leans forward).
  */
 public class LivingEntityPatch<T extends LivingEntity> {
     private final T original;
@@ -41,6 +41,8 @@ public class LivingEntityPatch<T extends LivingEntity> {
             float arms = (float) Math.cos(phase + Math.PI) * swing;
             rotations.put("Thigh_R", new Quaternionf().rotationX(legs));
             rotations.put("Thigh_L", new Quaternionf().rotationX(-legs));
+            rotations.put("Leg_R", new Quaternionf().rotationX(Math.abs(legs) * 0.5F));
+            rotations.put("Leg_L", new Quaternionf().rotationX(Math.abs(legs) * 0.5F));
             rotations.put("Arm_R", new Quaternionf().rotationX(arms));
             rotations.put("Arm_L", new Quaternionf().rotationX(-arms));
         }
