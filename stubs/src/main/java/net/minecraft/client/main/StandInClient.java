@@ -69,9 +69,10 @@ public final class StandInClient {
     private final Map<String, Integer> slotCounts = new HashMap<>();
 
     public StandInClient(Path gameDirectory, Set<String> optionalMods, boolean slimArms) {
+        // The game starts with no screen open.
+        Minecraft.getInstance().setScreen(null);
         container = ModLoader.load(gameDirectory, optionalMods).get(0);
-        RegisterClientReloadListenersEvent reload = container.getEventBus().post(new RegisterClientReloadListenersEvent());
-        reload.getListeners().forEach(listener -> listener.onResourceManagerReload(ClassPathResourceManager.INSTANCE));
+        reloadResources();
         player = new AbstractClientPlayer(new Level(), new PlayerSkin(slimArms ? PlayerSkin.Model.SLIM : PlayerSkin.Model.WIDE));
         LivingEntityRenderer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> vanilla =
                 new LivingEntityRenderer<>(playerModel(slimArms));
@@ -86,6 +87,12 @@ public final class StandInClient {
         EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.post(
                 new RegisterPatchedRenderersEvent.ModifyEntity(Map.of(EntityType.PLAYER, playerRenderer)));
         patch = new LivingEntityPatch<>(player, new HumanoidArmature());
+    }
+
+    /** Posts the reload-listener event and runs the listeners over the class path's assets. */
+    public void reloadResources() {
+        RegisterClientReloadListenersEvent reload = container.getEventBus().post(new RegisterClientReloadListenersEvent());
+        reload.getListeners().forEach(listener -> listener.onResourceManagerReload(ClassPathResourceManager.INSTANCE));
     }
 
     /** The player model's parts carry only their poses; Epic Fight draws the player's own mesh. */
