@@ -53,6 +53,9 @@ class AccessoryMotionTest {
                 new AccessoryVisualConfig.Settings(false, true, false, true, true, true, true))) {
             assertEquals(0f, AccessoryMotion.sample(wearer, "necklace", 1f).swayX());
         }
+        walk(wearer, "necklace", 6);
+        wearer.discard();
+        assertEquals(0f, AccessoryMotion.sample(wearer, "necklace", 1f).swayX());
     }
 
     @Test

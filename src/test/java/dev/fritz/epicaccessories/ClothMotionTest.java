@@ -3,14 +3,13 @@ package dev.fritz.epicaccessories;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import net.minecraft.client.main.RecordingBufferSource;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -102,16 +101,11 @@ class ClothMotionTest {
     private static List<Vector3f> clothVertices(float width, float height, float depth) {
         ModelPart body = new ModelPart(List.of(), Map.of("robe", new ModelPart(List.of(
                 new ModelPart.Cube(0, 0, -width / 2, 0f, -depth / 2, width, height, depth, 64, 64)), Map.of())));
-        List<Vector3f> vertices = new ArrayList<>();
-        ClothAccessoryModel.renderBody(body, new Matrix4f(), new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float vy, float z) { vertices.add(new Vector3f(x, vy, z)); return this; }
-            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
-            @Override public VertexConsumer setUv(float u, float v) { return this; }
-            @Override public VertexConsumer setUv1(int u, int v) { return this; }
-            @Override public VertexConsumer setUv2(int u, int v) { return this; }
-            @Override public VertexConsumer setNormal(float x, float ny, float z) { return this; }
-        }, 0, 0, 1f, 1f, 1f, 1f, settled(0.12f, 0f, 0f));
-        return vertices;
+        RecordingBufferSource buffers = new RecordingBufferSource();
+        RenderType type = RenderType.entityCutoutNoCull(null);
+        ClothAccessoryModel.renderBody(body, new Matrix4f(), buffers.getBuffer(type), 0, 0, 1f, 1f, 1f, 1f,
+                settled(0.12f, 0f, 0f));
+        return buffers.vertices(type);
     }
 
     @Test
