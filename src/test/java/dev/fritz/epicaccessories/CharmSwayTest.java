@@ -37,9 +37,15 @@ class CharmSwayTest {
     void pendantSwingsWhileWalkingAndItsPoseIsRestored() {
         List<Vector3f> still = walkingFrame(false);
         List<Vector3f> swaying = walkingFrame(true);
-        // The chain (first cube) stays put; the pendant (second cube) swings.
-        assertEquals(0.0F, still.get(0).distance(swaying.get(0)), 1.0E-5F);
-        assertTrue(still.get(24).distance(swaying.get(24)) > 0.002F);
+        // The chain (first cube) stays put; the pendant (second cube) swings about its top.
+        float chain = 0.0F;
+        float swing = 0.0F;
+        for (int i = 0; i < 24; i++) {
+            chain = Math.max(chain, still.get(i).distance(swaying.get(i)));
+            swing = Math.max(swing, still.get(i + 24).distance(swaying.get(i + 24)));
+        }
+        assertEquals(0.0F, chain, 1.0E-5F);
+        assertTrue(swing > 0.01F);
 
         ModelPart pendant = WearableFallbackModels.resolve(ResourceLocation.parse("test:amulet"), "necklace")
                 .model().body.getChild("pendant_1");

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.main.StandInClient;
 
@@ -30,7 +31,11 @@ class ConfigScreenTest {
     @Test
     void togglesGreyDependentsRestoreDefaultsAndSaveOnDone() throws IOException {
         StandInClient client = Frames.client(game);
-        client.openConfigScreen();
+        GuiGraphics graphics = new GuiGraphics();
+        client.openConfigScreen().render(graphics, 0, 0, 0f);
+        // The title sits centred above the first row; each button draws its label.
+        assertTrue(graphics.drawn().contains("200,16 Accessory Visuals"));
+        assertTrue(graphics.drawn().contains("120,60 Classic look: OFF"));
         assertEquals("Classic look: OFF", buttons().get("classiclook").getMessage().getString());
         assertEquals("Use fitted models for supported accessories instead of their generic holders.",
                 buttons().get("enhancedmodels").getTooltip().message().getString());

@@ -24,10 +24,6 @@ public class LivingEntityPatch<T extends LivingEntity> {
         this.armature = armature;
     }
 
-    public T getOriginal() {
-        return original;
-    }
-
     public Armature getArmature() {
         return armature;
     }
