@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +24,8 @@ import net.minecraft.world.item.ItemStack;
  * The mod's wearable models, one JSON file each under assets/epic_accessories/wearables/. A file
  * with "slots" is the generic holder of those Curios slots; one without is fitted to every item
  * whose path is the file's name. Each anchor part (a humanoid part name) holds the listed cubes as
- * children named &lt;name&gt;_&lt;index&gt;, posed at their pivot.
+ * children named &lt;name&gt;_&lt;index&gt;, posed at their pivot. Files carry no sway of their own, so
+ * AccessorySway's built-in table supplies it.
  */
 public final class WearableFallbackModels {
     private static final List<String> PARTS =
@@ -113,14 +113,11 @@ public final class WearableFallbackModels {
                 float[] from = floats(cube, "from", 3);
                 float[] size = floats(cube, "size", 3);
                 float[] uv = floats(cube, "uv", 2);
-                float[] rotation = floats(cube, "rotation", 3);
                 // Cube coordinates are written in anchor space and stored relative to the pivot.
                 ModelPart child = new ModelPart(List.of(new ModelPart.Cube((int) uv[0], (int) uv[1],
                         from[0] - pivot[0], from[1] - pivot[1], from[2] - pivot[2], size[0], size[1], size[2],
                         textureWidth, textureHeight)), Map.of());
-                PartPose pose = PartPose.offsetAndRotation(pivot[0], pivot[1], pivot[2],
-                        (float) Math.toRadians(rotation[0]), (float) Math.toRadians(rotation[1]),
-                        (float) Math.toRadians(rotation[2]));
+                PartPose pose = PartPose.offset(pivot[0], pivot[1], pivot[2]);
                 child.loadPose(pose);
                 child.setInitialPose(pose);
                 children.put(cube.get("name").getAsString() + "_" + index, child);
@@ -140,19 +137,9 @@ public final class WearableFallbackModels {
                     (float) Math.toRadians(rotation[0]), (float) Math.toRadians(rotation[1]),
                     (float) Math.toRadians(rotation[2]), object.get("size").getAsFloat());
         }
-        Sway sway = null;
-        if (json.has("sway")) {
-            JsonObject object = json.getAsJsonObject("sway");
-            String anchor = object.get("anchor").getAsString();
-            float[] pivot = floats(object, "pivot", 3);
-            List<ModelPart> swaying = new ArrayList<>();
-            object.getAsJsonArray("parts").forEach(name -> swaying.add(part(model, anchor).getChild(name.getAsString())));
-            sway = new Sway(anchor, pivot[0], pivot[1], pivot[2], List.copyOf(swaying),
-                    object.has("icon") && object.get("icon").getAsBoolean());
-        }
         return new Definition(id, model, List.copyOf(anchors.keySet()),
                 json.has("skinning") && json.get("skinning").getAsBoolean(),
-                json.has("stack_offsets") && json.get("stack_offsets").getAsBoolean(), icon, sway);
+                json.has("stack_offsets") && json.get("stack_offsets").getAsBoolean(), icon, null);
     }
 
     /** A missing array reads as zeros. */
