@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,21 +48,20 @@ public final class ModLoader {
         ModList.get().setLoaded(loaded);
         List<ModContainer> containers = new ArrayList<>();
         for (ModsToml mods : files) {
-            for (Map<String, Object> found : annotatedClasses(mods)) {
+            List<Map<String, Object>> classes = annotatedClasses(mods);
+            for (Map<String, Object> found : classes) {
+                if (!found.containsKey(MOD) || !clientSide(found.get(MOD + "dist"))) continue;
                 try {
-                    Class<?> type = Class.forName((String) found.get("class"));
-                    if (found.containsKey(MOD) && clientSide(found.get(MOD + "dist"))) {
-                        IEventBus bus = BusBuilder.builder().build();
-                        ModContainer container = new ModContainer((String) found.get(MOD + "value"), bus, gameDirectory);
-                        for (Map<String, Object> subscriber : annotatedClasses(mods)) {
-                            if (subscriber.containsKey(SUBSCRIBER) && "MOD".equals(subscriber.get(SUBSCRIBER + "bus"))
-                                    && clientSide(subscriber.get(SUBSCRIBER + "value"))) {
-                                bus.register(Class.forName((String) subscriber.get("class")));
-                            }
+                    IEventBus bus = BusBuilder.builder().build();
+                    ModContainer container = new ModContainer((String) found.get(MOD + "value"), bus, gameDirectory);
+                    for (Map<String, Object> subscriber : classes) {
+                        if (subscriber.containsKey(SUBSCRIBER) && "MOD".equals(subscriber.get(SUBSCRIBER + "bus"))
+                                && clientSide(subscriber.get(SUBSCRIBER + "value"))) {
+                            bus.register(Class.forName((String) subscriber.get("class")));
                         }
-                        type.getConstructor(ModContainer.class).newInstance(container);
-                        containers.add(container);
                     }
+                    Class.forName((String) found.get("class")).getConstructor(ModContainer.class).newInstance(container);
+                    containers.add(container);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("Could not load " + found.get("class"), e);
                 }
@@ -79,20 +76,14 @@ public final class ModLoader {
     }
 
     /**
-     * The classes beside the mods.toml that carry @Mod or @EventBusSubscriber, each as a map of
-     * "class" and the annotation values, keyed by annotation descriptor plus value name.
+     * The classes in the class-path directory of the mods.toml that carry @Mod or
+     * @EventBusSubscriber, each as a map of "class" and the annotation values, keyed by annotation
+     * descriptor plus value name.
      */
     private static List<Map<String, Object>> annotatedClasses(ModsToml mods) {
         String location = mods.location().toString();
-        String root = location.substring(0, location.length() - ModsToml.PATH.length());
         try {
-            URI uri = new URI(root);
-            if (uri.getScheme().equals("jar")) {
-                try (FileSystem jar = FileSystems.newFileSystem(uri, Map.of())) {
-                    return scan(jar.getPath("/"));
-                }
-            }
-            return scan(Path.of(uri));
+            return scan(Path.of(new URI(location.substring(0, location.length() - ModsToml.PATH.length()))));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (URISyntaxException e) {

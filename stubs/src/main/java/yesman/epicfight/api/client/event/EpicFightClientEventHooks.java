@@ -24,7 +24,7 @@ public final class EpicFightClientEventHooks {
         private final List<Listener<E>> listeners = new ArrayList<>();
 
         public synchronized void registerEvent(Consumer<E> listener, String modId, int priority) {
-            listeners.add(new Listener<>(listener, modId, priority));
+            listeners.add(new Listener<>(listener, priority));
             listeners.sort(Comparator.comparingInt((Listener<E> entry) -> entry.priority).reversed());
         }
 
@@ -33,7 +33,7 @@ public final class EpicFightClientEventHooks {
             return event;
         }
 
-        private record Listener<E>(Consumer<E> listener, String modId, int priority) {
+        private record Listener<E>(Consumer<E> listener, int priority) {
         }
     }
 }
