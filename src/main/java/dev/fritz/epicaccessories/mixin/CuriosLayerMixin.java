@@ -20,15 +20,19 @@ import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.client.ICurioRenderer;
 import top.theillusivec4.curios.client.render.CuriosLayer;
 
-/** Lets the Curios layer fall back to MissingCurioRenderer and draw through AccessoryRenderContext. */
+/**
+ * Lets the Curios layer fall back to MissingCurioRenderer and draw through AccessoryRenderContext.
+ * Curios makes both calls inside nested lambdas of its render method: the renderer lookup in
+ * lambda$render$1, the renderer's render call in lambda$render$0.
+ */
 @Mixin(value = CuriosLayer.class, remap = false)
 public abstract class CuriosLayerMixin {
-    @Redirect(method = "render", at = @At(value = "INVOKE", target = "Ltop/theillusivec4/curios/api/client/CuriosRendererRegistry;getRenderer(Lnet/minecraft/world/item/Item;)Ljava/util/Optional;"))
+    @Redirect(method = "lambda$render$1", at = @At(value = "INVOKE", target = "Ltop/theillusivec4/curios/api/client/CuriosRendererRegistry;getRenderer(Lnet/minecraft/world/item/Item;)Ljava/util/Optional;"))
     private Optional<ICurioRenderer> epicAccessories$rendererFor(Item item) {
         return MissingCurioRenderer.rendererFor(item);
     }
 
-    @Redirect(method = "render", at = @At(value = "INVOKE", target = "Ltop/theillusivec4/curios/api/client/ICurioRenderer;render(Lnet/minecraft/world/item/ItemStack;Ltop/theillusivec4/curios/api/SlotContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/entity/RenderLayerParent;Lnet/minecraft/client/renderer/MultiBufferSource;IFFFFFF)V"))
+    @Redirect(method = "lambda$render$0", at = @At(value = "INVOKE", target = "Ltop/theillusivec4/curios/api/client/ICurioRenderer;render(Lnet/minecraft/world/item/ItemStack;Ltop/theillusivec4/curios/api/SlotContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/entity/RenderLayerParent;Lnet/minecraft/client/renderer/MultiBufferSource;IFFFFFF)V"))
     private void epicAccessories$render(ICurioRenderer renderer, ItemStack item, SlotContext slot, PoseStack poses,
                                         RenderLayerParent parent, MultiBufferSource buffers, int light,
                                         float limbSwing, float limbAmount, float partialTick, float age,
