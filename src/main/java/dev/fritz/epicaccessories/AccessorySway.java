@@ -109,7 +109,7 @@ final class AccessorySway implements AutoCloseable {
             }
             default -> { return null; }
         }
-        Map<String, ModelPart> children = ((ModelPartGeometryAccessor) (Object) definition.model().body).epicAccessories$children();
+        Map<String, ModelPart> children = ((ModelPartGeometryAccessor) definition.model().body).epicAccessories$children();
         List<ModelPart> selected = new ArrayList<>();
         for (String name : names) {
             List<Map.Entry<String, ModelPart>> matches = children.entrySet().stream()

@@ -19,7 +19,7 @@ public final class EpicAccessories {
                 MOD_ID + "-client.toml");
         // Supplies the screen opened from the mod list's config button.
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mod, parent) -> new AccessoryVisualConfigScreen(parent));
+                (mod, parent) -> new AccessoryVisualConfigScreen(parent));
         EpicAccessoriesClient.register();
     }
 }

@@ -11,7 +11,6 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import top.theillusivec4.curios.client.render.CuriosLayer;
 
 import yesman.epicfight.api.client.event.EpicFightClientEventHooks;
-import yesman.epicfight.api.client.event.types.registry.RegisterPatchedRenderersEvent;
 import yesman.epicfight.client.renderer.patched.entity.PatchedEntityRenderer;
 import yesman.epicfight.client.renderer.patched.entity.PatchedLivingEntityRenderer;
 
@@ -35,10 +34,7 @@ public final class EpicAccessoriesClient {
     }
 
     public static void register() {
-        EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.registerEvent(rawEvent -> {
-            // Casting through Object lets this compile whatever event type the hook declares.
-            RegisterPatchedRenderersEvent.ModifyEntity event =
-                    (RegisterPatchedRenderersEvent.ModifyEntity) (Object) rawEvent;
+        EpicFightClientEventHooks.Registry.MODIFY_PATCHED_ENTITY.registerEvent(event -> {
             PatchedEntityRenderer playerRenderer = event.get(EntityType.PLAYER);
             // Patched layers are added only to living-entity player renderers; any other renderer
             // is left untouched.
