@@ -109,7 +109,7 @@ public final class AccessoryMotion {
 
     private static float crouchAngle(LivingEntity wearer) {
         float renderCrouch = AccessoryRenderContext.clothCrouchAngle();
-        return Float.isFinite(renderCrouch) ? renderCrouch : wearer.isCrouching() ? -0.481064F : 0.0F;
+        return Float.isFinite(renderCrouch) ? renderCrouch : wearer.isCrouching() ? ClothMotion.RESTING_CROUCH_ANGLE : 0.0F;
     }
 
     /**

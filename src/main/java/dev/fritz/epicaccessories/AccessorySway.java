@@ -91,7 +91,7 @@ final class AccessorySway implements AutoCloseable {
      */
     private static WearableFallbackModels.Sway profile(WearableFallbackModels.Definition definition) {
         if (definition.sway() != null) return definition.sway();
-        if (!definition.id().getNamespace().equals("epic_accessories")) return null;
+        if (!definition.id().getNamespace().equals(EpicAccessories.MOD_ID)) return null;
         String[] names;
         float x;
         float y;

@@ -14,9 +14,8 @@ public final class EpicAccessories {
     public static final String MOD_ID = "epic_accessories";
 
     public EpicAccessories(ModContainer container) {
-        // Stored as epic_accessories-client.toml.
         container.registerConfig(ModConfig.Type.CLIENT, AccessoryVisualConfig.SPEC,
-                MOD_ID + "-client.toml");
+                AccessoryVisualConfig.FILE_NAME);
         // Supplies the screen opened from the mod list's config button.
         container.registerExtensionPoint(IConfigScreenFactory.class,
                 (mod, parent) -> new AccessoryVisualConfigScreen(parent));

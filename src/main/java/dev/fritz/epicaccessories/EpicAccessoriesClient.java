@@ -17,7 +17,7 @@ import yesman.epicfight.client.renderer.patched.entity.PatchedLivingEntityRender
 /**
  * Subscribes on the client mod bus only, so these listeners never register on a dedicated server.
  */
-@EventBusSubscriber(modid = "epic_accessories", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = EpicAccessories.MOD_ID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class EpicAccessoriesClient {
     private EpicAccessoriesClient() {
     }
@@ -49,6 +49,6 @@ public final class EpicAccessoriesClient {
                     SophisticatedBackpacksClientCompat.registerLayers(renderer);
                 }
             }
-        }, "epic_accessories", Integer.MIN_VALUE);
+        }, EpicAccessories.MOD_ID, Integer.MIN_VALUE);
     }
 }
