@@ -89,7 +89,7 @@ public final class ArmorVisibility {
     }
 
     /** Finds the smallest ring, centred near the fit centre, that separate boxes form at a common height. */
-    static BandShell segmentedBand(java.util.List<BandBox> arcs, float fitCenter) {
+    static BandShell segmentedBand(List<BandBox> arcs, float fitCenter) {
         BandShell best = null;
         for (BandBox gate : arcs) {
             float y = (gate.minY() + gate.maxY()) * 0.5f;
@@ -171,7 +171,7 @@ public final class ArmorVisibility {
         private final float centerX;
         private float minX, maxX, minY, maxY, minZ, maxZ;
         private float radiusX = Float.POSITIVE_INFINITY, radiusZ = Float.POSITIVE_INFINITY;
-        private final java.util.List<BandBox> bands = new ArrayList<>();
+        private final List<BandBox> bands = new ArrayList<>();
 
         ShellBounds(float centerX) { this.centerX = centerX; }
         void reset() {

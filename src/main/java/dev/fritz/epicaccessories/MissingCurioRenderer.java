@@ -4,6 +4,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import java.util.Optional;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
@@ -16,6 +18,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -31,8 +34,8 @@ public final class MissingCurioRenderer implements ICurioRenderer {
      * One shared instance; FALLBACK wraps it once so rendererFor allocates nothing per call.
      */
     public static final MissingCurioRenderer INSTANCE = new MissingCurioRenderer();
-    private static final java.util.Optional<ICurioRenderer> FALLBACK =
-            java.util.Optional.of(INSTANCE);
+    private static final Optional<ICurioRenderer> FALLBACK =
+            Optional.of(INSTANCE);
     /**
      * Counts renderDefinition calls that reached the end of drawing; exposed through
      * renderedCount.
@@ -45,8 +48,8 @@ public final class MissingCurioRenderer implements ICurioRenderer {
      * Returns the native renderer, possibly empty, when one exists, another mod draws the item, or
      * fallback models are off; otherwise returns this fallback.
      */
-    public static java.util.Optional<ICurioRenderer> rendererFor(net.minecraft.world.item.Item item) {
-        java.util.Optional<ICurioRenderer> nativeRenderer = CuriosRendererRegistry.getRenderer(item);
+    public static Optional<ICurioRenderer> rendererFor(Item item) {
+        Optional<ICurioRenderer> nativeRenderer = CuriosRendererRegistry.getRenderer(item);
         if (nativeRenderer.isPresent() || hasExternalVisual(item)
                 || !AccessoryVisualConfig.fallbackModels()) {
             return nativeRenderer;
@@ -54,7 +57,7 @@ public final class MissingCurioRenderer implements ICurioRenderer {
         return FALLBACK;
     }
 
-    private static boolean hasExternalVisual(net.minecraft.world.item.Item item) {
+    private static boolean hasExternalVisual(Item item) {
         return (ModList.get().isLoaded("relics")
                 && RelicsClientCompat.hasWearableRenderer(item))
                 || (ModList.get().isLoaded("dynamiclantern")
