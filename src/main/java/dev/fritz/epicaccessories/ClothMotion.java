@@ -233,8 +233,8 @@ public final class ClothMotion {
                 hipZ = new float[HIP_SAMPLES + 1];
                 hipDY = new float[HIP_SAMPLES + 1];
                 hipDZ = new float[HIP_SAMPLES + 1];
-                double x = 0.0;
-                double z = 0.0;
+                double curveY = 0.0;
+                double curveZ = 0.0;
                 final double sampleStep = (double) HIP_SPAN / HIP_SAMPLES;
                 final float maximumBend = crouch * crouchAngle;
                 // Integrate the bent hip curve with 4-point Gauss-Legendre quadrature per sample.
@@ -246,8 +246,8 @@ public final class ClothMotion {
                             * (3.0 - 2.0 * sampleHeight);
                     // Each entry is recorded before its interval is integrated, so sample 0 is the
                     // origin and each entry is the curve point at its own height.
-                    hipY[sample] = (float) x;
-                    hipZ[sample] = (float) z;
+                    hipY[sample] = (float) curveY;
+                    hipZ[sample] = (float) curveZ;
                     hipDY[sample] = (float) Math.cos(sampleAngle);
                     hipDZ[sample] = (float) Math.sin(sampleAngle);
                     // The last sample only records the endpoint; there is no interval after it.
@@ -260,8 +260,8 @@ public final class ClothMotion {
                                 * (3.0 - 2.0 * stationHeight);
                         // Integrating (cos, sin) of the angle over arc length keeps the curve
                         // length equal to HIP_SPAN.
-                        x += sampleStep * 0.5 * GAUSS_WEIGHTS[node] * Math.cos(stationAngle);
-                        z += sampleStep * 0.5 * GAUSS_WEIGHTS[node] * Math.sin(stationAngle);
+                        curveY += sampleStep * 0.5 * GAUSS_WEIGHTS[node] * Math.cos(stationAngle);
+                        curveZ += sampleStep * 0.5 * GAUSS_WEIGHTS[node] * Math.sin(stationAngle);
                     }
                 }
             } else {
@@ -353,30 +353,30 @@ public final class ClothMotion {
             final float turningOutwardX = turnLag * (turnLag * restingX) / turningRadial;
             final float turningFront = turnLag * (0.12f + restingZ);
 
-            final float displacedZ = bendZ + octave * (foldZ + turningOutward);
+            final float offsetZ = bendZ + octave * (foldZ + turningOutward);
             final float displacedX = restingX + bendX + octave * (twist + turningFront);
             // A full crouch keeps 15% of the vertical displacement.
             final float crouchMix = 1.0f - 0.85f * crouch;
             final float displacedY = crouch == 0.0f
                     ? restingY + bendY - octave * drop
                     : restingY + (bendY - octave * drop) * crouchMix;
-            final float displacedZZ = restingZ + taper * displacedZ;
+            final float displacedZ = restingZ + taper * offsetZ;
             final float derivativeXY = bendXY + octaveY * (twist + turningFront) + octave * twistY;
             final float derivativeXZ = octave * turnLag;
             final float derivativeYX = -octave * dropX * crouchMix;
-            final float derivativeY = crouch == 0.0f
+            final float derivativeYY = crouch == 0.0f
                     ? 1.0f + bendYY - octaveY * drop - octave * dropY
                     : 1.0f + (bendYY - octaveY * drop - octave * dropY) * crouchMix;
             final float derivativeZX = taper * octave * (foldZX + turningOutwardX);
             final float derivativeZY = taper * (bendZY + octaveY * (foldZ + turningOutward) + octave * foldZY);
-            final float derivativeZZ = 1.0f + taperX * displacedZ;
+            final float derivativeZZ = 1.0f + taperX * offsetZ;
 
-            outPosition.set(displacedX, displacedY, displacedZZ);
+            outPosition.set(displacedX, displacedY, displacedZ);
             if (outLinear != null) {
                 // Column-major: each column holds the derivatives with respect to one input axis.
                 outLinear.set(
                         1.0f, derivativeYX, derivativeZX,
-                        derivativeXY, derivativeY, derivativeZY,
+                        derivativeXY, derivativeYY, derivativeZY,
                         derivativeXZ, 0.0f, derivativeZZ);
             }
         }
@@ -390,7 +390,7 @@ public final class ClothMotion {
             final float crouchBend = crouch * crouchAngle;
             final float smooth = crouchBend * station * station * (3.0f - 2.0f * station);
             // Derivative of the bend angle along y; it is zero beyond the span.
-            final float station2 = distance < HIP_SPAN
+            final float smoothY = distance < HIP_SPAN
                     ? crouchBend * 6.0f * station * (1.0f - station) / HIP_SPAN : 0.0f;
             final float cos = (float) Math.cos(smooth);
             final float sin = (float) Math.sin(smooth);
@@ -422,10 +422,10 @@ public final class ClothMotion {
                 radial = -0.35f + 0.02f * influence * influence;
             }
             // Jacobian of the bend with respect to input y and z.
-            final float jacobianBendRow = dY - station2 * cos * radial;
-            final float jacobianTangentRow = dZ - station2 * sin * radial;
-            final float jacobianBendZ = -sin * influence;
-            final float jacobianTangentZ = 1.0f + (cos - 1.0f) * influence;
+            final float derivativeYY = dY - smoothY * cos * radial;
+            final float derivativeZY = dZ - smoothY * sin * radial;
+            final float derivativeYZ = -sin * influence;
+            final float derivativeZZ = 1.0f + (cos - 1.0f) * influence;
             outPosition.set(
                     outPosition.x,
                     HIP_START + localY - sin * radial,
@@ -433,21 +433,21 @@ public final class ClothMotion {
             if (inOutLinear != null) {
                 // Each column's y and z rows are replaced by J times their old values. All old
                 // entries are read first because each pair of writes needs both.
-                final float originalBend0 = inOutLinear.m01();
-                final float originalTangent0 = inOutLinear.m02();
-                final float originalBend1 = inOutLinear.m11();
-                final float originalTangent1 = inOutLinear.m12();
-                final float originalBend2 = inOutLinear.m21();
-                final float originalTangent2 = inOutLinear.m22();
+                final float originalY0 = inOutLinear.m01();
+                final float originalZ0 = inOutLinear.m02();
+                final float originalY1 = inOutLinear.m11();
+                final float originalZ1 = inOutLinear.m12();
+                final float originalY2 = inOutLinear.m21();
+                final float originalZ2 = inOutLinear.m22();
                 inOutLinear
-                        .m01(jacobianBendRow * originalBend0 + jacobianBendZ * originalTangent0)
-                        .m02(jacobianTangentRow * originalBend0 + jacobianTangentZ * originalTangent0);
+                        .m01(derivativeYY * originalY0 + derivativeYZ * originalZ0)
+                        .m02(derivativeZY * originalY0 + derivativeZZ * originalZ0);
                 inOutLinear
-                        .m11(jacobianBendRow * originalBend1 + jacobianBendZ * originalTangent1)
-                        .m12(jacobianTangentRow * originalBend1 + jacobianTangentZ * originalTangent1);
+                        .m11(derivativeYY * originalY1 + derivativeYZ * originalZ1)
+                        .m12(derivativeZY * originalY1 + derivativeZZ * originalZ1);
                 inOutLinear
-                        .m21(jacobianBendRow * originalBend2 + jacobianBendZ * originalTangent2)
-                        .m22(jacobianTangentRow * originalBend2 + jacobianTangentZ * originalTangent2);
+                        .m21(derivativeYY * originalY2 + derivativeYZ * originalZ2)
+                        .m22(derivativeZY * originalY2 + derivativeZZ * originalZ2);
             }
         }
 
