@@ -26,10 +26,10 @@ public final class AccessoryMotion {
         // At the 128-wearer cap, a new wearer evicts whichever entry the WeakHashMap iterator
         // yields first. That order follows hashing, not insertion.
         if (STATES.size() >= 128 && !STATES.containsKey(wearer)) {
-            Iterator<LivingEntity> oldest = STATES.keySet().iterator();
-            if (oldest.hasNext()) {
-                oldest.next();
-                oldest.remove();
+            Iterator<LivingEntity> first = STATES.keySet().iterator();
+            if (first.hasNext()) {
+                first.next();
+                first.remove();
             }
         }
         Map<String, History> wearerStates = STATES.computeIfAbsent(wearer, ignored -> new LinkedHashMap<>());

@@ -95,10 +95,10 @@ public final class SkinnedAccessoryModel {
             poses.last().pose().set(basePose);
             poses.last().normal().set(baseNormal);
             baked.mesh.initialize();
-            TriangleQuadConsumer trianglesFromQuads = new TriangleQuadConsumer(output);
-            baked.mesh.drawPosed(poses, trianglesFromQuads, Mesh.DrawingFunction.NEW_ENTITY, light,
+            TriangleQuadConsumer quadsFromTriangles = new TriangleQuadConsumer(output);
+            baked.mesh.drawPosed(poses, quadsFromTriangles, Mesh.DrawingFunction.NEW_ENTITY, light,
                     red, green, blue, alpha, overlay, armature, joints);
-            trianglesFromQuads.finish();
+            quadsFromTriangles.finish();
         }
         return true;
     }
